@@ -180,6 +180,7 @@ public class Alarm extends BroadcastReceiver {
 	        	}
 	        	if (loggedIn)
 	        		ar = RestClient.connect(loggedInCookie,hostname, curdir, sharedirraw, useNewfirmware);
+	        	else ar = new ArrayList<String>();
 	        }
 	    	else if (useUsernamePass) {
 				String oldUrl = hostname + "/login/cgi" + "?action=getJSONRPC";
