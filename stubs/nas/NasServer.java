@@ -135,7 +135,7 @@ public class NasServer implements Closeable {
 
 	File inRoot(String path) throws IOException {
 		File f = new File(root, path).getCanonicalFile();
-		return f.getPath().startsWith(root.getPath()) ? f : root;
+		return f.toPath().startsWith(root.toPath()) ? f : root;
 	}
 
 	Reply file(String path) throws IOException {
