@@ -84,7 +84,7 @@ public class Alarm extends BroadcastReceiver {
 			            File dir = new File(Environment.getExternalStorageDirectory().toString() + "/lsplayer/");
 			    		if (dir.exists()) {
 			    			File[] files = dir.listFiles();
-			    			if (files.length > 0) {
+			    			if (files != null && files.length > 0) {
 			
 			    				for (int i=0; i<files.length; i++) {				
 			    					if (files[i].getName().contains("HT_"))
@@ -117,13 +117,13 @@ public class Alarm extends BroadcastReceiver {
 
            	    	}
                	}
+               	wl.release();
              }
           };
           t.start();
   	       
           
     
-        wl.release();
     }
 
     public void SetAlarm(Context context)
@@ -206,6 +206,11 @@ public class Alarm extends BroadcastReceiver {
     		Log.e("hi",e.getMessage()+e.getStackTrace());
        	 e.printStackTrace();
         }
+		if (timehopping) {
+			timehopping = false;
+			ar = new ArrayList<String>();
+			dohoptime();
+		}
 	  }
 
 	private void dohoptime() {
@@ -313,8 +318,9 @@ public class Alarm extends BroadcastReceiver {
 
 	private void downloadPicFile(String url, String filename) throws IOException {
 			InputStream is = null;
+			FileOutputStream fos = null;
+			HttpClient httpclient = getHttpClient();	
 			try {
-				HttpClient httpclient = getHttpClient();	
 				String s = url.replace("{", "%7B").replace("}", "%7D");
 	            HttpGet urlget = new HttpGet(s);	
 	            
@@ -339,7 +345,7 @@ public class Alarm extends BroadcastReceiver {
 	            	return;
 	            }
 	            
-	            FileOutputStream fos = new FileOutputStream(mediaFile);
+	            fos = new FileOutputStream(mediaFile);
 
 	            byte[] buf = new byte[16384];
 	            int numread=0;
@@ -353,12 +359,15 @@ public class Alarm extends BroadcastReceiver {
 	
 	            Log.i("FileOutputStream","Done downloading!");	      
 	        } catch(MalformedURLException e) {
-	            return;
+	            throw e;
 	        } catch(FileNotFoundException e) {
-	           return;
+	           throw e;
 	        } catch(IOException e) {
-	           return;
-	        } 
+	           throw e;
+	        } finally {
+	        	if (fos != null) fos.close();
+	        	httpclient.getConnectionManager().shutdown();
+	        }
 	}
 
 	private static boolean isInsideFolder(File base, File target) throws IOException {

@@ -24,7 +24,7 @@ public class Hoptime extends Activity {
 		File dir = new File(Environment.getExternalStorageDirectory().toString() + "/lsplayer/");
 		if (dir.exists()) {
 			File[] files = dir.listFiles();
-			if (files.length > 0) {
+			if (files != null && files.length > 0) {
 
 				for (int i=0; i<files.length; i++) {				
 					if (files[i].getName().contains("HT_")) 
@@ -46,7 +46,7 @@ public class Hoptime extends Activity {
 		  File dir = new File(Environment.getExternalStorageDirectory().toString() + "/lsplayer/");
 			if (dir.exists()) {
 				File[] files = dir.listFiles();
-				if (files.length > 0) {
+				if (files != null && files.length > 0) {
 					for (int yearinc=1; yearinc<10; yearinc++) {
 						boolean headerprint = false;
 						for (int i=0; i<files.length; i++) {				
@@ -136,7 +136,7 @@ public class Hoptime extends Activity {
 
 		                            MediaScannerConnection.MediaScannerConnectionClient mcc = new MediaScannerConnection.MediaScannerConnectionClient() {
 		                                public void onMediaScannerConnected() {
-		                                    scanner.scanFile(Environment.getExternalStorageDirectory().toString()+"/lsplayer/"+f2.getName(), "UTF-8");
+		                                    scanner.scanFile(Environment.getExternalStorageDirectory().toString()+"/lsplayer/"+f2.getName(), null);
 		                                }
 
 		                                public void onScanCompleted(String p, Uri u) {	                                   	

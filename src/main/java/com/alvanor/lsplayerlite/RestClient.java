@@ -113,6 +113,7 @@ public class RestClient {
 		} catch (IOException e1) {
 			Log.e("hi", "err3" + e1.getMessage() + e1.getStackTrace());
 		}     
+		httpclient.getConnectionManager().shutdown();
 		return(cookie);
 	}
 
@@ -174,6 +175,7 @@ public class RestClient {
 			for (int i=0;i<ar.size();i++) {
 				files.add(ar.get(i));
 			}
+			httpclient.getConnectionManager().shutdown();
 			return files;
 		}
 		
@@ -198,6 +200,7 @@ public class RestClient {
 				e.printStackTrace();}
 		}
 
+		httpclient.getConnectionManager().shutdown();
 		return ar;
 	}
 
@@ -216,7 +219,7 @@ public class RestClient {
 			httppost.setHeader("Authorization", "Basic " + encoding);
 		}
 		try {
-			StringEntity strent = new StringEntity("{\"params\":[\"" + sharedirraw + ":" + curdir +"\"],\"method\":\"GetFileList\",\"id\":2}");
+			StringEntity strent = new StringEntity("{\"params\":[\"" + (sharedirraw + ":" + curdir).replace("\\", "\\\\").replace("\"", "\\\"") +"\"],\"method\":\"GetFileList\",\"id\":2}");
 			httppost.setEntity(strent);
 		} catch (UnsupportedEncodingException e2) {
 		}
@@ -247,6 +250,7 @@ public class RestClient {
 			}
 			instream.close();
 		}
+		httpclient.getConnectionManager().shutdown();
 		return ar;
 	}
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -40,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPendingIntent;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlarmTest {
@@ -134,10 +136,20 @@ public class AlarmTest {
 	}
 
 	@Test
-	public void newFirmware() throws Exception {
+	public void newFirmwareHoldingTheWakeLockUntilTheDownloadEnds() throws Exception {
 		nas = new NasServer(root.getRoot(), 0, null, null, false);
+		boolean[] heldWhenNotifying = { false };
+		context = new ContextWrapper(context) {
+			@Override
+			public Object getSystemService(String name) {
+				if (name.equals(NOTIFICATION_SERVICE)) heldWhenNotifying[0] |= ShadowPowerManager.getLatestWakeLock().isHeld();
+				return super.getSystemService(name);
+			}
+		};
 		runAlarm(true, false, false, "");
 		assertHopTimeArrived();
+		assertTrue(heldWhenNotifying[0]);
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test

@@ -107,4 +107,15 @@ public class HoptimeTest {
 		String[] left = dir.list();
 		assertArrayEquals(new String[] { "SV_old.jpg" }, left);
 	}
+
+	@Test
+	public void aFolderThatCannotBeListedGivesAnEmptyPageAndBack() throws Exception {
+		for (File f : dir.listFiles()) f.delete();
+		dir.delete();
+		dir.createNewFile(); // lsplayer is there, but listFiles() gives null
+		Hoptime activity = open().get();
+		assertFalse(page(activity).contains("ago today"));
+		activity.onBackPressed();
+		assertTrue(activity.isFinishing());
+	}
 }
