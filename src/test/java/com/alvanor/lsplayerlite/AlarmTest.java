@@ -1,4 +1,4 @@
-// Jobs 3 and 8: the nightly download from the NAS stand-in in each mode, its error paths, and RestClient's listings.
+// The nightly download from the NAS stand-in in each mode, its error paths, and RestClient's listings.
 package com.alvanor.lsplayerlite;
 
 import static com.alvanor.lsplayerlite.HoptimeTest.ago;

@@ -1,4 +1,4 @@
-// Jobs 4 to 7: the HopTime screen over HT_ files, Share, Save and Back.
+// The HopTime screen over HT_ files, Share, Save and Back.
 package com.alvanor.lsplayerlite;
 
 import static org.junit.Assert.*;

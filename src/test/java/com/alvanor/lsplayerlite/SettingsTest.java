@@ -1,4 +1,4 @@
-// Jobs 1 and 2: the launcher saves what Alarm reads and starts MyService, which sets and cancels the 3:30 alarm.
+// The launcher saves what Alarm reads and starts MyService, which sets and cancels the 3:30 alarm.
 package com.alvanor.lsplayerlite;
 
 import static org.junit.Assert.*;
