@@ -302,10 +302,10 @@ public class Alarm extends BroadcastReceiver {
 		
 		        notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 		        notification.flags |= Notification.FLAG_AUTO_CANCEL;
-		        final int HELLO_ID = 2;
+		        final int NOTIFICATION_ID = 2;
 		
 		        // Pass the Notification to the NotificationManager:
-		        mNotifyMgr.notify(HELLO_ID, notification);
+		        mNotifyMgr.notify(NOTIFICATION_ID, notification);
 			}
 		} else {
 			curdir = hoparr[hopcount];   	

@@ -109,13 +109,13 @@ public class Hoptime extends Activity {
 		    	@JavascriptInterface
 		        public void performClick(final String url)
 		        {
-		            CharSequence colors[] = new CharSequence[] {"Share..", "Save.."};
+		            CharSequence[] options = new CharSequence[] {"Share..", "Save.."};
 
 		            AlertDialog.Builder builder = new AlertDialog.Builder(Hoptime.this);
-		            builder.setItems(colors, new DialogInterface.OnClickListener() {
+		            builder.setItems(options, new DialogInterface.OnClickListener() {
 		                @Override
 		                public void onClick(DialogInterface dialog, int which) {
-		                    // the user clicked on colors[which]
+		                    // the user clicked on options[which]
 		                    switch (which) {
 		                        case 0: // share
 		                            Intent intent = new Intent();

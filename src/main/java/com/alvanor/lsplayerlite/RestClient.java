@@ -96,8 +96,8 @@ public class RestClient {
 		String cookie = "";
 		try {
 			HttpResponse response = httpclient.execute(httppost);
-			HttpEntity entity2 = response.getEntity();
-			if (entity2 != null) {
+			HttpEntity responseEntity = response.getEntity();
+			if (responseEntity != null) {
 				Header[] headers = response.getAllHeaders();
 				for (int i = 0; i < headers.length; i++) {
 					Header h = headers[i];
@@ -129,8 +129,8 @@ public class RestClient {
 		httpget.setHeader("x-requested-with", "XMLHttpRequest");
 
 
-		HttpResponse response2 = httpclient.execute(httpget);
-		HttpEntity entity = response2.getEntity();
+		HttpResponse response = httpclient.execute(httpget);
+		HttpEntity entity = response.getEntity();
 		InputStream instream = entity.getContent();
 		String result = convertStreamToString(instream);
 
@@ -223,8 +223,8 @@ public class RestClient {
 			httppost.setEntity(strent);
 		} catch (UnsupportedEncodingException e2) {
 		}
-		HttpResponse response2 = httpclient.execute(httppost);
-		HttpEntity entity = response2.getEntity();
+		HttpResponse response = httpclient.execute(httppost);
+		HttpEntity entity = response.getEntity();
 		if (entity != null) {
 			InputStream instream = entity.getContent();
 			String result= convertStreamToString(instream);
