@@ -75,8 +75,7 @@ public class Alarm extends BroadcastReceiver {
 	       				hopcount = 0;
 	   	    	    	hoppicct = 0;
 	   	    	    	curdir = hoparr[hopcount];   
-		                   
-						timehopping = true;
+
 					    cacheDir = Environment.getExternalStorageDirectory();
 			            File f = new File(cacheDir.toString() + "/lsplayer/");
 			            f.mkdirs();
@@ -109,11 +108,7 @@ public class Alarm extends BroadcastReceiver {
 			        	useUsernamePass = true;
 			        } else loggedIn = true;    
 	
-			        {
-			            if (hoplength>0) {
-			            	getItemList();
-		            	}
-			        }
+			        getItemList();
 
            	    	}
                	}
@@ -267,9 +262,7 @@ public class Alarm extends BroadcastReceiver {
 	                Bitmap bMapRotate = Bitmap.createBitmap(bMap, 0, 0,
 	                bMap.getWidth(), bMap.getHeight(), mat, true);
 	                
-	                OutputStream fOutputStream = null;
-	
-				    fOutputStream = new FileOutputStream(file);
+	                OutputStream fOutputStream = new FileOutputStream(file);
 	
 	                bMapRotate.compress(Bitmap.CompressFormat.JPEG, 100, fOutputStream);
 	
@@ -286,21 +279,19 @@ public class Alarm extends BroadcastReceiver {
 		if (hopcount==hoparr.length) {
 			if (hoppicct != 0) {
 
-		        String ns = Context.NOTIFICATION_SERVICE;
-		        NotificationManager mNotifyMgr = (NotificationManager) mycontext.getSystemService(ns);
+		        NotificationManager mNotifyMgr = (NotificationManager) mycontext.getSystemService(Context.NOTIFICATION_SERVICE);
 		        int icon = android.R.drawable.stat_sys_download_done;        // icon from resources
 		        CharSequence tickerText = "LinkStation Player HopTime Downloaded!";              // ticker-text
 		        long when = System.currentTimeMillis();         // notification time
 		        CharSequence contentTitle = "Today's HopTime is ready!";  // message title
 		        CharSequence contentText = "LinkStation Player";      // message text
-		        Context context = mycontext;       // application Context
 		        Notification notification = new Notification(icon, tickerText, when);
 
 		        Intent myIntent = new Intent(mycontext, Hoptime.class);
 		        
 		        PendingIntent contentIntent = PendingIntent.getActivity(mycontext, Intent.FLAG_ACTIVITY_SINGLE_TOP,  myIntent, 0);
 		
-		        notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+		        notification.setLatestEventInfo(mycontext, contentTitle, contentText, contentIntent);
 		        notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		        final int NOTIFICATION_ID = 2;
 		

@@ -94,7 +94,7 @@ public class Hoptime extends Activity {
 		  html = html + "<center><h2 style='color:red'>LSPlayer Lite only shows 2 of your HopTime images.. <a href='" + url + "'>upgrade now</a> to see them all!</h2></center>";
 	  
 		  html = html + "</body></html>";
-		  WebView mWebView = (WebView) findViewById(R.id.webView1);
+		  WebView mWebView = findViewById(R.id.webView1);
 		  
 		  mWebView.getSettings().setAllowFileAccess(true);
 		  mWebView.getSettings().setDisplayZoomControls(false);

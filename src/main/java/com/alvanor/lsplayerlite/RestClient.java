@@ -74,8 +74,7 @@ public class RestClient {
 		// be using the HttpClient.
 		ThreadSafeClientConnManager cm = new ThreadSafeClientConnManager(params, schemeRegistry);
 
-		HttpClient httpclient = new DefaultHttpClient(cm, params);
-		return httpclient;
+		return new DefaultHttpClient(cm, params);
 	}
 
 	public static String login(String url, String userName, String passWord)  {
@@ -136,7 +135,7 @@ public class RestClient {
 
 		JSONArray jsonarray = new JSONArray(result);
 
-		if (newfirmware == true) {
+		if (newfirmware) {
 			ArrayList files = new ArrayList();
 			for (int i = 0; i < jsonarray.length(); i++) {
 				JSONObject jobj = jsonarray.getJSONObject(i);
@@ -146,8 +145,7 @@ public class RestClient {
 						String itmType = jobj.getString("directory");
 						if (!itmType.equals("false")){
 							if (!fileName.equals(".") && !fileName.equals("..")) {
-								String fileName3 = "Dir > " + fileName;
-								files.add(fileName3);
+								files.add("Dir > " + fileName);
 							}
 						}
 					}
@@ -191,8 +189,7 @@ public class RestClient {
 						}
 					} else {
 						if (!fileName.equals(".") && !fileName.equals("..")) {
-							String fileName3 = "Dir > " + fileName;
-							ar.add(fileName3);
+							ar.add("Dir > " + fileName);
 						}
 					}
 				}
@@ -214,7 +211,7 @@ public class RestClient {
 
 
 		HttpPost httppost = new HttpPost(url);
-		if (useUsernamePass == true) {        
+		if (useUsernamePass) {        
 
 			httppost.setHeader("Authorization", "Basic " + encoding);
 		}
@@ -241,8 +238,7 @@ public class RestClient {
 								ar.add(fileName);
 							}
 						} else {
-							String fileName3 = "Dir > " + fileName;
-							ar.add(fileName3);
+							ar.add("Dir > " + fileName);
 						}
 					}
 				}catch (Exception e) {
