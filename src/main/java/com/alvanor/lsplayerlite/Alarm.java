@@ -17,12 +17,10 @@ import android.os.PowerManager;
 import android.util.Log;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.MalformedURLException;
 import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -349,12 +347,6 @@ public class Alarm extends BroadcastReceiver {
 	            fos.close();                                    
 	
 	            Log.i("FileOutputStream","Done downloading!");	      
-	        } catch(MalformedURLException e) {
-	            throw e;
-	        } catch(FileNotFoundException e) {
-	           throw e;
-	        } catch(IOException e) {
-	           throw e;
 	        } finally {
 	        	if (fos != null) fos.close();
 	        	httpclient.getConnectionManager().shutdown();
